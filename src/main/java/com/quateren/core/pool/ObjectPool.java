@@ -93,7 +93,9 @@ public class ObjectPool extends GenericObjectPool {
     public void invalidateObject(final Object object) throws Exception {
 
         final ObjectHolder objHolder = (ObjectHolder) object;
-        objHolder.perfCounters.resetCounters();
+        if (objHolder != null) {
+            objHolder.perfCounters.resetCounters();
+        }
         super.invalidateObject(object);
     }
 
