@@ -36,14 +36,14 @@ public class SocketFactory {
 		Socket socket = new Socket();
 		try {
 			socket.connect(address, config.getConnectionTimeout());
-			if (config.isSecure()) {
-				socket = config.getSslSocketFactory().createSocket(socket, address.getHostString(),
-						address.getPort(), true);
-			}
 			socket.setSoTimeout(config.getReadTimeout());
 			socket.setKeepAlive(config.isKeepAlive());
-			if (socket instanceof SSLSocket) {
-				((SSLSocket) socket).startHandshake();
+			if (config.isSecure()) {
+				// The TLS layer reads through this socket, so its read timeout bounds the handshake.
+				SSLSocket sslSocket = (SSLSocket) config.getSslSocketFactory().createSocket(socket,
+						address.getHostString(), address.getPort(), true);
+				sslSocket.startHandshake();
+				socket = sslSocket;
 			}
 			logger.debug("Connected socket to [" + address + "]");
 			return socket;

@@ -23,7 +23,6 @@ public class PerfCounters {
      */
     public void resetCounters() {
         perfTimer = null;
-        stepTimer = new PerfTimer();
         tmToCreateObj = -1L;
         tmToWrite = 0;
         tmToRead = 0;
