@@ -3,15 +3,19 @@ package com.quateren.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.quateren.core.exception.ConfigurationException;
 import com.quateren.core.exception.QuaterenRunTimeException;
 import com.quateren.core.pool.ObjectHolder;
 import com.quateren.core.pool.PoolManager;
 import com.quateren.core.pool.config.ConfigParser;
+import com.quateren.core.pool.config.SocketPoolConfig;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,5 +96,34 @@ public class SocketPoolTest {
         Socket fresh = (Socket) manager.borrowObject().getObject();
         assertNotSame(stale, fresh);
         assertEquals("ping", echo(fresh, "ping"));
+    }
+
+    @Test
+    public void socketReturnedAfterClearPoolsIsClosed() throws Exception {
+        ObjectHolder holder = manager.borrowObject();
+        manager.clearPools();
+        manager.returnObject(holder);
+        assertTrue(((Socket) holder.getObject()).isClosed());
+    }
+
+    @Test
+    public void initFailingOnADuplicateCanBeRetried() throws Exception {
+        Map<String, String> map = new HashMap<>();
+        map.put("tcp.host.1", "127.0.0.1");
+        map.put("tcp.port.1", String.valueOf(server.getLocalPort()));
+        map.put("tcp.host.2", "127.0.0.1");
+        map.put("tcp.port.2", String.valueOf(server.getLocalPort()));
+        SocketPoolConfig[] configs = ConfigParser.parseSocketPoolConfig(map, "tcp.");
+        PoolManager other = new PoolManager();
+        try {
+            other.init(configs);
+            fail("two pools for the same host and port were taken");
+        } catch (ConfigurationException expected) {
+            // the second entry repeats the first
+        }
+
+        other.init(Arrays.copyOf(configs, 1));
+        assertEquals("ping", echo((Socket) other.borrowObject().getObject(), "ping"));
+        other.clearPools();
     }
 }

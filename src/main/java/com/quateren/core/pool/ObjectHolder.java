@@ -2,6 +2,8 @@ package com.quateren.core.pool;
 
 import com.quateren.core.util.PerfCounters;
 
+import org.apache.commons.pool.PoolableObjectFactory;
+
 /**
  * One holder wraps one pooled object and carries the pool id and pool state stamped at borrow
  * time, which PoolManager uses to route it back.
@@ -17,6 +19,8 @@ public class ObjectHolder {
     private byte poolState;
 
     private Object obj;
+
+    private PoolableObjectFactory objectFactory;
 
     /**
      * One counters object per holder; it is reset whenever the holder is returned or invalidated.
@@ -70,5 +74,19 @@ public class ObjectHolder {
 
     public void setPoolState(final byte poolState) {
         this.poolState = poolState;
+    }
+
+    /**
+     * The factory of the pool the object was borrowed from; it destroys the object once that pool
+     * is gone.
+     *
+     * @return the objectFactory
+     */
+    public PoolableObjectFactory getObjectFactory() {
+        return objectFactory;
+    }
+
+    public void setObjectFactory(final PoolableObjectFactory objectFactory) {
+        this.objectFactory = objectFactory;
     }
 }

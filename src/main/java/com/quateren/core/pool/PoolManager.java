@@ -6,6 +6,7 @@ import com.quateren.core.exception.ConfigurationException;
 import com.quateren.core.pool.config.PoolConfig;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,16 +34,21 @@ public class PoolManager {
     /*
      * Status of the pool Manager
      */
-    private HashMap indexToPoolID = new HashMap();
+    private Map indexToPoolID = Collections.synchronizedMap(new HashMap());
 
-    private final HashMap objectPools = new HashMap();
-    private final HashMap poolConfigs = new HashMap();
+    private final Map objectPools = Collections.synchronizedMap(new HashMap());
+    private final Map poolConfigs = Collections.synchronizedMap(new HashMap());
 
     private boolean isInited = false;
     /**
      * Index into indexToPoolID of the pool currently used for borrowing; it always starts at 0.
      */
     private Integer activeSet = new Integer(0);
+
+    /**
+     * Guards fail-over; activeSet itself is replaced, so it cannot serve as the lock.
+     */
+    private final Object activeSetLock = new Object();
 
     /**
      * Array order sets the fail-over order, and index 0 is the first active pool.
@@ -56,6 +62,13 @@ public class PoolManager {
         }
 
         if (!isInited) {
+            // Pools left by an init that failed part way are cleared, so a retry starts empty.
+            for (final Iterator it = objectPools.values().iterator(); it.hasNext();) {
+                ((ObjectPool) it.next()).clearPool();
+            }
+            this.poolConfigs.clear();
+            indexToPoolID.clear();
+            objectPools.clear();
             logger.info("\n");
             logger.info("PoolManager is attempting to initialize with the following configuration : ");
 
@@ -188,8 +201,10 @@ public class PoolManager {
                     }
                 }
             } else {
-                // With an unknown pool id the object is neither returned nor destroyed.
+                // With an unknown pool id, as after clearPools(), the object is destroyed by the
+                // factory that made it.
                 logger.error("No pool was found to return the object " + objHolder.getPoolid());
+                destroyWithoutPool(objHolder);
             }
         }
     }
@@ -222,6 +237,7 @@ public class PoolManager {
                 }
             } else {
                 logger.warn("No pool was found to invalidate the object " + objHolder.getPoolid());
+                destroyWithoutPool(objHolder);
             }
         }
     }
@@ -256,6 +272,15 @@ public class PoolManager {
         isInited = false;
         activeSet = new Integer(0);
         logger.info("All the pools were successfully cleaned up.");
+    }
+
+    private void destroyWithoutPool(final ObjectHolder objHolder) {
+        try {
+            objHolder.perfCounters.resetCounters();
+            objHolder.getObjectFactory().destroyObject(objHolder);
+        } catch (final Exception ignored) {
+            // Ignore the exception fired during destroying the connection as it due to closed already
+        }
     }
 
     private Integer getNextId(final Integer currHostSet) {
@@ -298,7 +323,7 @@ public class PoolManager {
      * Returns a copy so callers keep a stable index while activeSet is replaced.
      */
     private Integer getActiveSet() {
-        synchronized (activeSet) {
+        synchronized (activeSetLock) {
             return new Integer(activeSet.intValue());
         }
     }
@@ -310,11 +335,12 @@ public class PoolManager {
      * @param op
      */
     private void setPoolStateOnObjectHolder(ObjectHolder objHolder, ObjectPool op) {
-        // Stamps the pool id and current state at borrow time; return and invalidate compare them
-        // later.
+        // Stamps the pool id, current state and factory at borrow time; return and invalidate use
+        // them later.
         if (objHolder != null) {
             objHolder.setPoolid(op.getPoolid());
             objHolder.setPoolState(op.getCurrentState());
+            objHolder.setObjectFactory(op.getObjectFactory());
         }
     }
 
@@ -342,7 +368,7 @@ public class PoolManager {
         // Since number of time connections are failed to create above given threshold, so its time to switch to
         // other pool.
         if (object == null) {
-            synchronized (activeSet) {
+            synchronized (activeSetLock) {
                 Integer startSet = currHostSet;
                 // Another thread already switched pools while this one waited; borrow once from
                 // the new active pool instead of switching again.

@@ -247,13 +247,13 @@ public class SocketConfig {
 	}
 
 	/**
-	 * Gets the socketAddress built from the host name and port.
+	 * Gets the socketAddress that was set, else one built from the host name and port.
 	 * @return Returns the socketAddress.
 	 */
 	public InetSocketAddress getSocketAddress() {
-		// A new address is built on every call. This constructor attempts host name resolution and
-		// rejects ports outside 0-65535.
-		return new InetSocketAddress(HOST_NAME, PORT_NUMBER);
+		// Without a set address a new one is built on every call. This constructor attempts host
+		// name resolution and rejects ports outside 0-65535.
+		return socketAddress != null ? socketAddress : new InetSocketAddress(HOST_NAME, PORT_NUMBER);
 	}
 
 	/**
