@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class FailOverTest {
 
-    private static Map<String, String> twoServers(String prefix, int port1, int port2) {
+    static Map<String, String> twoServers(String prefix, int port1, int port2) {
         Map<String, String> map = new HashMap<>();
         map.put(prefix + "host.1", "127.0.0.1");
         map.put(prefix + "port.1", String.valueOf(port1));

@@ -108,12 +108,8 @@ public class SocketPoolTest {
 
     @Test
     public void initFailingOnADuplicateCanBeRetried() throws Exception {
-        Map<String, String> map = new HashMap<>();
-        map.put("tcp.host.1", "127.0.0.1");
-        map.put("tcp.port.1", String.valueOf(server.getLocalPort()));
-        map.put("tcp.host.2", "127.0.0.1");
-        map.put("tcp.port.2", String.valueOf(server.getLocalPort()));
-        SocketPoolConfig[] configs = ConfigParser.parseSocketPoolConfig(map, "tcp.");
+        int port = server.getLocalPort();
+        SocketPoolConfig[] configs = ConfigParser.parseSocketPoolConfig(FailOverTest.twoServers("tcp.", port, port), "tcp.");
         PoolManager other = new PoolManager();
         try {
             other.init(configs);
