@@ -117,7 +117,7 @@ public class PoolManager {
              * compare the new one with the existing one if they are same return else throw exception
              */
             if (isNewConfigurationSet(configs)) {
-                throw new QuaterenException(3,
+                throw new QuaterenException(QuaterenException.RESPONSECODE_ALREADY_INITIALIZED,
                         "Release the pool before rebuilding with new configuration");
             }
             return;
@@ -155,20 +155,20 @@ public class PoolManager {
         try {
             final ObjectHolder objHolder = getObjectFromActivePool();
             if (objHolder == null) {
-                throw new QuaterenRunTimeException(9,
+                throw new QuaterenRunTimeException(QuaterenRunTimeException.RESPONSECODE_NO_ACTIVE_OBJ_FOUND,
                         "No idle connection was found to get from pool");
             }
             logger.debug("Successfully borrowed object from [" + objHolder.getPoolid() + "]");
             return objHolder;
         } catch (final NoSuchElementException exception) {
             logger.warn("Exception occurred while borrowing object", exception);
-            throw new QuaterenRunTimeException(9, exception);
+            throw new QuaterenRunTimeException(QuaterenRunTimeException.RESPONSECODE_NO_ACTIVE_OBJ_FOUND, exception);
         } catch (final QuaterenRunTimeException quaterenRunTimeException) {
             logger.warn("Exception occurred while borrowing object", quaterenRunTimeException);
             throw quaterenRunTimeException;
         } catch (final Throwable throwable) {
             logger.warn("Exception occurred while borrowing object", throwable);
-            throw new QuaterenRunTimeException(9, throwable);
+            throw new QuaterenRunTimeException(QuaterenRunTimeException.RESPONSECODE_NO_ACTIVE_OBJ_FOUND, throwable);
         }
     }
 
@@ -422,7 +422,8 @@ public class PoolManager {
             if (object == null) {
                 // Code 8 reaches callers unchanged, because borrowObject rethrows
                 // QuaterenRunTimeException as is.
-                throw new QuaterenRunTimeException(8, "No active pool was found");
+                throw new QuaterenRunTimeException(QuaterenRunTimeException.RESPONSECODE_NO_ACTIVE_POOL_FOUND,
+                        "No active pool was found");
             }
         }
 
@@ -435,7 +436,7 @@ public class PoolManager {
         final ObjectPool pool = (ObjectPool) objectPools.get(key);
         if (pool == null) {
             // An unknown key, such as one looked up after clearPools(), surfaces as code 9.
-            throw new QuaterenRunTimeException(9,
+            throw new QuaterenRunTimeException(QuaterenRunTimeException.RESPONSECODE_NO_ACTIVE_OBJ_FOUND,
                     "No idle connection was found to get from pool");
         }
         return pool;
