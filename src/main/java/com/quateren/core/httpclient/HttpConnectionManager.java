@@ -83,14 +83,12 @@ public class HttpConnectionManager implements org.apache.commons.httpclient.Http
 
     public org.apache.commons.httpclient.HttpConnection getConnection(
             HostConfiguration hostConfig) {
-        HttpConnection conn = null;
-
         try {
             // Binds the connection to its pool holder and to this manager, so release and
             // invalidate can find the pool entry. Defaults are reapplied from the current params
             // on every borrow.
             ObjectHolder objHolder = poolManager.borrowObject();
-            conn = (HttpConnection) objHolder.getObject();
+            HttpConnection conn = (HttpConnection) objHolder.getObject();
             conn.setObjHolder(objHolder);
             conn.setHttpConnectionManager(this);
             conn.getParams().setDefaults(params);
@@ -200,7 +198,6 @@ public class HttpConnectionManager implements org.apache.commons.httpclient.Http
         if (objHolder != null) {
             try {
                 poolManager.returnObject(objHolder);
-                objHolder = null;
             } catch (Exception e) {
                 logger.warn("Exception occurred " + e.getMessage() + " while returning socket ["
                         + objHolder.getPoolid() + "]", e);
@@ -212,7 +209,6 @@ public class HttpConnectionManager implements org.apache.commons.httpclient.Http
         if (objHolder != null) {
             try {
                 poolManager.invalidateObject(objHolder);
-                objHolder = null;
             } catch (Exception e) {
                 logger.warn("Exception occurred " + e.getMessage() + " while invalidating HttpConnection ["
                         + objHolder.getPoolid() + "]", e);

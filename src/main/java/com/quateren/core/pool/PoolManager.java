@@ -55,8 +55,7 @@ public class PoolManager {
      */
     public synchronized void init(final PoolConfig[] configs) throws ConfigurationException, QuaterenException {
 
-        final PoolConfig[] poolConfigs = configs;
-        if (poolConfigs == null || poolConfigs.length < 1) {
+        if (configs == null || configs.length < 1) {
             logger.debug("Configuration is not found for building the pool");
             throw new ConfigurationException("Configuration is not found for building the pool");
         }
@@ -72,36 +71,35 @@ public class PoolManager {
             logger.info("\n");
             logger.info("PoolManager is attempting to initialize with the following configuration : ");
 
-            for (int i = 0; i < poolConfigs.length; i++) {
+            for (int i = 0; i < configs.length; i++) {
 
-                final String key = poolConfigs[i].getConfigKey();
+                final String key = configs[i].getConfigKey();
                 logger.info("------- Start Configuration for Pool with Index[" + (i + 1) + "] and Id[" + key
                         + "] -------");
-                poolConfigs[i].dump();
+                configs[i].dump();
                 // Keys must be unique; a duplicate throws ConfigurationException.
                 if (this.poolConfigs.containsKey(key)) {
                     logger.warn("Cannot have two pools with same host and port [" + key + "]");
                     throw new ConfigurationException("Cannot have two pools with same host and port [" + key
                             + "]");
                 }
-                this.poolConfigs.put(poolConfigs[i].getConfigKey(), poolConfigs[i]);
+                this.poolConfigs.put(configs[i].getConfigKey(), configs[i]);
                 indexToPoolID.put(new Integer(i), key);
 
-                ObjectFactory poolObjFactory = poolConfigs[i].createPoolableObjectFactory();
-                poolObjFactory.init(poolConfigs[i]);
+                ObjectFactory poolObjFactory = configs[i].createPoolableObjectFactory();
+                poolObjFactory.init(configs[i]);
 
-                final ObjectPool op = new ObjectPool(poolObjFactory, poolConfigs[i]);
-                objectPools.put(poolConfigs[i].getConfigKey(), op);
+                final ObjectPool op = new ObjectPool(poolObjFactory, configs[i]);
+                objectPools.put(configs[i].getConfigKey(), op);
 
                 // Precreate connections for active pool
-                if (i == 0 && poolConfigs[i].numPreCreate > 0) {
+                if (i == 0 && configs[i].numPreCreate > 0) {
                     try {
-                        PoolUtils.prefill(op, poolConfigs[i].numPreCreate);
+                        PoolUtils.prefill(op, configs[i].numPreCreate);
 
                     } catch (final Exception exception) {
-                        final String warnMsg = "Unable to precreate pool because " + exception.getMessage();
                         // A prefill failure is only logged; init still succeeds.
-                        logger.info(warnMsg);
+                        logger.info("Unable to precreate pool because " + exception.getMessage());
                         // Ignoring as its part of optimization
                     }
                 }

@@ -47,8 +47,7 @@ public class PoolableHttpConnectionFactory extends ObjectFactory {
         // request.
         params.setStaleCheckingEnabled(false);
 
-        HttpConnection httpCon = null;
-        httpCon = new HttpConnection(poolConfig.getHostConfig());
+        HttpConnection httpCon = new HttpConnection(poolConfig.getHostConfig());
         httpCon.setParams(params);
 
         ObjectHolder objHolder = new ObjectHolder();
@@ -116,7 +115,6 @@ public class PoolableHttpConnectionFactory extends ObjectFactory {
      */
     private HttpConnection getHttpConnection(Object obj) {
         // obj must be an ObjectHolder wrapping an HttpConnection.
-        Object con = getObjectHolder(obj).getObject();
-        return (HttpConnection) con;
+        return (HttpConnection) getObjectHolder(obj).getObject();
     }
 }

@@ -92,8 +92,7 @@ public class PoolableSocketFactory extends ObjectFactory {
     }
 
     private Socket getSocket(Object obj) {
-        Object sock = getObjectHolder(obj).getObject();
-        return (Socket) sock;
+        return (Socket) getObjectHolder(obj).getObject();
     }
 
     /**

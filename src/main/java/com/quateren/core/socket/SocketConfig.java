@@ -145,7 +145,7 @@ public class SocketConfig {
 			throw new ConfigurationException("Invalid port value, port cannot be empty");
 		}
 		
-		sockConfig.HOST_NAME = MapUtils.getString(propertyMap,prefix + KEY_HOST + suffix, DEFAULT_VALUE_HOST);
+		sockConfig.HOST_NAME = hostName;
 		sockConfig.PORT_NUMBER = MapUtils.getInt(propertyMap, prefix + KEY_PORT + suffix, DEFAULT_VALUE_PORT);
 		sockConfig.setUri(MapUtils.getString(propertyMap, prefix + KEY_URI + suffix, DEFAULT_VALUE_URI));
 		

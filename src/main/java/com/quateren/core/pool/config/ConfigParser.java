@@ -52,11 +52,10 @@ public class ConfigParser {
         // Changes all keys to lower case
         propertyMap = makeKeysLowerCase(propertyMap);
         String suffix;
-        SocketConfig sockConfig;
         SocketPoolConfig sockPoolConfig;
         SocketConfig config;
 
-        sockConfig = new SocketConfig();
+        SocketConfig sockConfig = new SocketConfig();
         // One SocketConfig is read from the unnumbered keys, and every numbered entry below is
         // parsed through this same instance.
         sockConfig.setDefaults(propertyMap, socketConfigPrefix, null);
@@ -121,11 +120,10 @@ public class ConfigParser {
         // Changes all keys to lower case
         propertyMap = makeKeysLowerCase(propertyMap);
         String suffix;
-        SocketConfig sockConfig;
         HttpConnectionPoolConfig httpPoolConfig;
         SocketConfig config;
 
-        sockConfig = new SocketConfig();
+        SocketConfig sockConfig = new SocketConfig();
         sockConfig.setDefaults(propertyMap, socketConfigPrefix, null);
         String hostKey;
         String portKey;

@@ -81,7 +81,7 @@ public class HttpConnectionPoolConfig extends SocketPoolConfig {
             } else {
                 hostConfig.setHost(uri.getHost(),uri.getPort(),new Protocol ("http", protocolSocketFactory, DEFAULT_HTTP_PORT));
             }
-        } catch (org.apache.commons.httpclient.URIException ue) {            
+        } catch (URIException ue) {            
             logger.warn("Invali URI Format",ue);
             throw new ConfigurationException(0, "URL is not correct");                
         }

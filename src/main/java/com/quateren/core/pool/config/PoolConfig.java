@@ -284,8 +284,7 @@ public abstract class PoolConfig extends GenericObjectPool.Config {
         this.testOnReturn = MapUtils.getBoolean(propertyMap, prefix + KEY_TEST_ON_RETURN + suffix, DEFAULT_VALUE_TEST_ON_RETURN);
         this.testWhileIdle = MapUtils.getBoolean(propertyMap, prefix + KEY_TEST_WHILE_IDLE + suffix, DEFAULT_VALUE_TEST_WHILE_IDLE);
 
-        String whenExhaustActionStr;
-        whenExhaustActionStr = MapUtils.getString(propertyMap, prefix + KEY_WHEN_EXHAUSTED_ACTION + suffix, DEFAULT_VALUE_WHEN_EXHAUSTED_ACTION);        
+        String whenExhaustActionStr = MapUtils.getString(propertyMap, prefix + KEY_WHEN_EXHAUSTED_ACTION + suffix, DEFAULT_VALUE_WHEN_EXHAUSTED_ACTION);        
         // The value may be a name or a digit, as handled by setWhenExhaustedAction.
         setWhenExhaustedAction(whenExhaustActionStr);    
 
