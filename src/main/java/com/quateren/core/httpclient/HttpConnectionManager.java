@@ -77,7 +77,7 @@ public class HttpConnectionManager implements org.apache.commons.httpclient.Http
     /**
      * No-op, so idle pooled connections are not closed from here.
      */
-    public void closeIdleConnections(long idelTimeOut) {
+    public void closeIdleConnections(long idleTimeout) {
         // nothing to do
     }
 
