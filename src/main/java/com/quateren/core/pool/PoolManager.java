@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import org.apache.commons.pool.PoolUtils;
+import org.apache.commons.pool.PoolableObjectFactory;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -62,12 +63,7 @@ public class PoolManager {
 
         if (!isInited) {
             // Pools left by an init that failed part way are cleared, so a retry starts empty.
-            for (final Iterator it = objectPools.values().iterator(); it.hasNext();) {
-                ((ObjectPool) it.next()).clearPool();
-            }
-            this.poolConfigs.clear();
-            indexToPoolID.clear();
-            objectPools.clear();
+            removePools();
             logger.info("\n");
             logger.info("PoolManager is attempting to initialize with the following configuration : ");
 
@@ -187,22 +183,16 @@ public class PoolManager {
                     op.returnObject(objHolder);
                     logger.debug("Successfully returned the object to the pool [" + key + "]. CPS "
                             + op.getCurrentState());
-                } else {
-                    try {
-                        // Destroy the object and dont return to the pool
-                        objHolder.perfCounters.resetCounters();
-                        op.getObjectFactory().destroyObject(objHolder);
-                        logger.info("Successfully destroyed the object to the pool [" + key + "]. CPS "
-                                + op.getCurrentState() + " OPS " + objHolder.getPoolState());
-                    } catch (final Exception ignored) {
-                        // Ignore the exception fired during destroying the connection as it due to closed already
-                    }
+                } else if (destroy(objHolder, op.getObjectFactory())) {
+                    // Destroy the object and dont return to the pool
+                    logger.info("Successfully destroyed the object to the pool [" + key + "]. CPS "
+                            + op.getCurrentState() + " OPS " + objHolder.getPoolState());
                 }
             } else {
                 // With an unknown pool id, as after clearPools(), the object is destroyed by the
                 // factory that made it.
                 logger.error("No pool was found to return the object " + objHolder.getPoolid());
-                destroyWithoutPool(objHolder);
+                destroy(objHolder, objHolder.getObjectFactory());
             }
         }
     }
@@ -222,20 +212,14 @@ public class PoolManager {
                     op.invalidateObject(objHolder);
                     logger.info("Successfully invalidated the object of the pool [" + key + "]. CPS "
                             + op.getCurrentState());
-                } else {
-                    try {
-                        // Destroy the object and dont return to the pool
-                        objHolder.perfCounters.resetCounters();
-                        op.getObjectFactory().destroyObject(objHolder);
-                        logger.info("Successfully destroyed the object of the pool [" + key + "]. CPS "
-                                + op.getCurrentState() + " OPS " + objHolder.getPoolState());
-                    } catch (final Exception ignored) {
-                        // Ignore the exception fired during destroying the connection as it due to closed already
-                    }
+                } else if (destroy(objHolder, op.getObjectFactory())) {
+                    // Destroy the object and dont return to the pool
+                    logger.info("Successfully destroyed the object of the pool [" + key + "]. CPS "
+                            + op.getCurrentState() + " OPS " + objHolder.getPoolState());
                 }
             } else {
                 logger.warn("No pool was found to invalidate the object " + objHolder.getPoolid());
-                destroyWithoutPool(objHolder);
+                destroy(objHolder, objHolder.getObjectFactory());
             }
         }
     }
@@ -252,6 +236,17 @@ public class PoolManager {
             return;
         }
         logger.debug("About to clean the pools.");
+        removePools();
+        // After this, init must run again before borrowing; activeSet restarts at the first pool.
+        isInited = false;
+        activeSet = new Integer(0);
+        logger.info("All the pools were successfully cleaned up.");
+    }
+
+    /**
+     * Clears every pool and forgets the pools and their configs.
+     */
+    private void removePools() {
         final Iterator it = objectPools.entrySet().iterator();
         while (it.hasNext()) {
             final Map.Entry pairs = (Map.Entry) it.next();
@@ -264,20 +259,23 @@ public class PoolManager {
 
         // We no longer want to service the existing config which stands destroyed
         poolConfigs.clear();
-        // After this, init must run again before borrowing; activeSet restarts at the first pool.
         indexToPoolID.clear();
         objectPools.clear();
-        isInited = false;
-        activeSet = new Integer(0);
-        logger.info("All the pools were successfully cleaned up.");
     }
 
-    private void destroyWithoutPool(final ObjectHolder objHolder) {
+    /**
+     * Resets the holder's counters and has the factory destroy its object.
+     *
+     * @return false when destroying failed, which is ignored as the object is closed already
+     */
+    private boolean destroy(final ObjectHolder objHolder, final PoolableObjectFactory factory) {
         try {
             objHolder.perfCounters.resetCounters();
-            objHolder.getObjectFactory().destroyObject(objHolder);
+            factory.destroyObject(objHolder);
+            return true;
         } catch (final Exception ignored) {
             // Ignore the exception fired during destroying the connection as it due to closed already
+            return false;
         }
     }
 
